@@ -1,0 +1,13 @@
+package com.meldelix.core.net.request;
+
+import org.apache.http.Header;
+
+/**
+ * Called back once with a request's answer. onSuccess gets every HTTP answer with its status
+ * code; onError gets a request that got no answer or whose answer could not be read.
+ */
+public interface ResponseListener<T> {
+    void onSuccess(int responseCode, Header[] headers, T content);
+
+    void onError(int errorCode, String errorMessage, T content);
+}
