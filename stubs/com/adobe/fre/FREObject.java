@@ -40,6 +40,11 @@ public class FREObject
 		return ((Number) as(Number.class)).intValue();
 	}
 
+	public double getAsDouble() throws FRETypeMismatchException, FREInvalidObjectException, FREWrongThreadException
+	{
+		return ((Number) as(Number.class)).doubleValue();
+	}
+
 	public boolean getAsBool() throws FRETypeMismatchException, FREInvalidObjectException, FREWrongThreadException
 	{
 		return (Boolean) as(Boolean.class);

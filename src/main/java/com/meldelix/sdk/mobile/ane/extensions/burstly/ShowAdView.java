@@ -40,6 +40,7 @@ public class ShowAdView implements FREFunction {
 						layoutParams, StartWithApplicationIds.bannerId, "bannerBurstlyView", 15);
 
 				StartWithApplicationIds.bannerView = uBanner;
+				context.getActivity().addContentView(mBannerSlot, layoutParams);
 
 				// Ask the BurstlyBanner to show an ad. Calling showAd will cause the
 				// associated ad to be downloaded and shown automatically.

@@ -93,15 +93,15 @@ public class ConnectToSN implements FREFunction {
 
             snid = ConnectToSN.snid;
 
-            MiSocial.connectToSN(this, snid, appId, new SocialUtil.SocialResponseListener<Boolean>() {
+            MiSocial.connectToSN(this, snid, appId, new SocialUtil.SocialResponseListener<String>() {
                 @Override
-                public void onRequestComplete(Boolean response) {
+                public void onRequestComplete(String response) {
                     try {
                         JSONObject jsonObject = new JSONObject();
 
                         // Success sends "connected" as the string "true" or "false", with code 0
                         // and an empty message.
-                        jsonObject.put("connected", response.toString());
+                        jsonObject.put("connected", String.valueOf(response != null && !response.isEmpty()));
 
                         Utilities.callCallback(freContext, cbIdString,  jsonObject, 0, "");
                     } catch (Exception ex) {

@@ -66,7 +66,8 @@ public class PublishFeedToFriendOnSN implements FREFunction {
 							json.put("snid", f.mSNUID);
 							returnVal.put(json);
 						}
-						JSONObject returnData = new JSONObject(returnVal.toString());
+						JSONObject returnData = new JSONObject();
+						returnData.put("responseArray", returnVal);
 						Utilities.callCallback(context, cbId, returnData, 0, "");
 					} catch(Exception e) {
 						Log.e(ZdkANEContext.TAG, e.getMessage(), e);
