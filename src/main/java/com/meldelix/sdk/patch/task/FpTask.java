@@ -81,7 +81,7 @@ public class FpTask extends BaseTask {
      */
     private void prepareScratch() throws IOException {
         File scratchFile = getFileAccessManager()
-                .getFileObject(getPatcherFile().getLocalScratchPath(), FileAccess.FileType.EXTERNAL);
+                .getFileObject(getPatcherFile().getLocalScratchPath(), FileAccess.FileType.INTERNAL);
         mScratchFile = new RandomAccessFile(scratchFile, READ_WRITE_TO_FS);
         // The scratch file must be exactly the destination length so any block index can be
         // written in place. A file that already has that length is kept as is.
@@ -204,7 +204,7 @@ public class FpTask extends BaseTask {
 
             mLocalFile = getFileAccessManager()
                     .getFileObject(getPatcherFile().getLocalPathWithoutZFP(),
-                            FileAccess.FileType.EXTERNAL);
+                            FileAccess.FileType.INTERNAL);
 
             ZFPFile zfpFile = null;
             try {

@@ -77,7 +77,7 @@ public class TocTask extends BaseTask {
         if (getFileAccessManager() != null && getPatcherFile() != null) {
 
             final String tocString = getFileAccessManager()
-                    .readFileText(getPatcherFile().getLocalPath(), FileAccess.FileType.EXTERNAL);
+                    .readFileText(getPatcherFile().getLocalPath(), FileAccess.FileType.INTERNAL);
 
             if (tocString != null) {
                 final String[] dataArray = tocString.split("\\n");
@@ -131,7 +131,7 @@ public class TocTask extends BaseTask {
 
             File f = getFileAccessManager()
                     .getFileObject(remoteEntryData.getPatcherFile().getLocalPath(),
-                            FileAccess.FileType.EXTERNAL);
+                            FileAccess.FileType.INTERNAL);
 
             hasChanged = (remoteEntryData.getMd5().equals(localEntryData.getMd5()) == false) ||
                     (remoteEntryData.getPatcherFile().getFileName()
@@ -163,7 +163,7 @@ public class TocTask extends BaseTask {
     private boolean isFileExist(String fileName) {
         boolean fileExists = false;
         if (fileName != null && getFileAccessManager() != null) {
-            File file = getFileAccessManager().getFileObject(fileName, FileAccess.FileType.EXTERNAL);
+            File file = getFileAccessManager().getFileObject(fileName, FileAccess.FileType.INTERNAL);
             fileExists = file != null && file.exists();
         }
         return fileExists;
