@@ -10,8 +10,8 @@ import org.apache.http.HttpEntity;
 import org.apache.http.entity.ByteArrayEntity;
 
 /**
- * A plain HTTP GET whose body reaches the listener as an HttpEntity, with the status code of
- * every answer.
+ * A plain HTTP GET whose body reaches the listener as an HttpEntity, with the answer's status
+ * code: onSuccess below 400, onError from 400 on (a missing file is a failed download).
  */
 public class HttpGetRequest extends BaseRequest<HttpEntity> {
     private final String mUrl;
@@ -32,6 +32,10 @@ public class HttpGetRequest extends BaseRequest<HttpEntity> {
 
     @Override
     protected void deliver(int responseCode, Header[] headers, byte[] body) {
-        mListener.onSuccess(responseCode, headers, new ByteArrayEntity(body));
+        if (responseCode >= 400) {
+            mListener.onError(responseCode, "HTTP " + responseCode, new ByteArrayEntity(body));
+        } else {
+            mListener.onSuccess(responseCode, headers, new ByteArrayEntity(body));
+        }
     }
 }
