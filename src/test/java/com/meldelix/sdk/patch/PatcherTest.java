@@ -107,11 +107,11 @@ public class PatcherTest {
         return md5(data) + "\t" + name + "\t" + data.length + "\n";
     }
 
-    /** root.toc lists a.txt, the nested sub/sub.toc (b.txt, d.txt) and c.txt; b.txt holds b. */
-    private void serveTree(String b) throws Exception {
+    /** root.toc lists a.txt, the nested sub/sub.toc (b.txt, d.txt) and c.txt; b.txt holds b, c.txt c. */
+    private void serveTree(String b, String c) throws Exception {
         String sub = put("sub/b.txt", "b.txt", bytes(b)) + put("sub/d.txt", "d.txt", bytes("dee"));
         put("root.toc", "root.toc", bytes(put("a.txt", "a.txt", bytes("ay"))
-                + put("sub/sub.toc", "sub/sub.toc", bytes(sub)) + put("c.txt", "c.txt", bytes("see"))));
+                + put("sub/sub.toc", "sub/sub.toc", bytes(sub)) + put("c.txt", "c.txt", bytes(c))));
     }
 
     private void patch(String toc) {
@@ -151,7 +151,7 @@ public class PatcherTest {
 
     @Test
     public void patchFetchesTheTreeIntoTheFolder() throws Exception {
-        serveTree("bee");
+        serveTree("bee", "see");
         patchAndWait("root.toc");
         assertEquals(set("/data/root.toc", "/data/a.txt", "/data/c.txt", "/data/sub/sub.toc", "/data/sub/b.txt",
                 "/data/sub/d.txt"), new TreeSet<String>(mListener.progress));
@@ -163,14 +163,20 @@ public class PatcherTest {
 
     @Test
     public void secondPatchFetchesOnlyTheChangedFile() throws Exception {
-        serveTree("bee");
+        serveTree("bee", "see");
         patchAndWait("root.toc");
-        serveTree("buzz");
+        serveTree("buzz", "see");
         patchAndWait("root.toc");
         assertEquals(set("/data/root.toc", "/data/sub/sub.toc", "/data/sub/b.txt"), new TreeSet<String>(mListener.progress));
         assertEquals(set("/data/a.txt", "/data/c.txt", "/data/sub/d.txt"), new TreeSet<String>(mListener.ready));
         assertEquals("buzz", local("sub/b.txt"));
         assertEquals("ay", local("a.txt"));
+        // Only a root file changed: the unchanged nested TOC's files are validated, not purged.
+        serveTree("buzz", "sea");
+        patchAndWait("root.toc");
+        assertEquals(set("/data/root.toc", "/data/sub/sub.toc", "/data/c.txt"), new TreeSet<String>(mListener.progress));
+        assertEquals(set("/data/a.txt", "/data/sub/b.txt", "/data/sub/d.txt"), new TreeSet<String>(mListener.ready));
+        assertEquals(Arrays.asList("b.txt", "d.txt", "sub.toc"), names("sub"));
     }
 
     private static byte[] zfp(byte[] file, int blockSize) throws Exception {
@@ -228,9 +234,9 @@ public class PatcherTest {
 
     @Test
     public void pauseThenResumeFinishesAndCancelIsReported() throws Exception {
-        serveTree("bee");
+        serveTree("bee", "see");
         patchAndWait("root.toc");
-        serveTree("buzz");
+        serveTree("buzz", "see");
         // a.txt comes first in root.toc and is unchanged: pausing on it leaves the rest undone.
         mListener.onReady = () -> mPatcher.pause();
         patch("root.toc");
@@ -242,7 +248,7 @@ public class PatcherTest {
         waitUntil(() -> mListener.ends.contains("complete"));
         assertEquals("buzz", local("sub/b.txt"));
 
-        serveTree("bzz");
+        serveTree("bzz", "see");
         mListener.onReady = () -> mPatcher.cancel();
         patch("root.toc");
         waitUntil(() -> mListener.ends.contains("cancelled"));
@@ -253,7 +259,7 @@ public class PatcherTest {
 
     @Test
     public void deferredCleanUpLeavesTheCopyForApplyPatch() throws Exception {
-        serveTree("bee");
+        serveTree("bee", "see");
         mPatcher.setDeferredCleanUp(true);
         patchAndWait("root.toc");
         assertFalse(file("sub/b.txt").exists());

@@ -205,7 +205,8 @@ public class TocTask extends BaseTask {
                 PatcherFile patcherFile = remoteEntryData.getPatcherFile();
 
                 final TOCEntry localEntryData = mOldEntriesHashMap.get(patcherFile.getFileName());
-                boolean hasChanged = hasLocalEntryChanged(localEntryData, remoteEntryData);
+                // A nested TOC is always processed, so the files it lists are validated too.
+                boolean hasChanged = patcherFile.isToc() || hasLocalEntryChanged(localEntryData, remoteEntryData);
                 if (hasChanged) {
                     if (patcherFile.isToc()) {
                         processTOC(patcherFile);
