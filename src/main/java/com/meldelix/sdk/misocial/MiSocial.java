@@ -507,6 +507,7 @@ public class MiSocial {
 
 												@Override
 												public void onRequestComplete(HashMap<String, ArrayList<Friend>> responseData) {
+													for (ArrayList<Friend> to : responseData.values()) mCache.storeRequestedFriends(snid, to);
 													// Dialog results are forwarded unwrapped, so an
 													// exception thrown by the caller's listener reaches
 													// the catch below and is reported again as 418.
@@ -543,6 +544,7 @@ public class MiSocial {
 
 												@Override
 												public void onRequestComplete(HashMap<String, ArrayList<Friend>> responseData) {
+													for (ArrayList<Friend> to : responseData.values()) mCache.storeRequestedFriends(snid, to);
 													listener.onRequestComplete(responseData);
 												}
 
