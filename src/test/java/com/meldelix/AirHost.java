@@ -66,6 +66,8 @@ public class AirHost {
         shadowOf(phone).setLine1Number(props.getProperty("sim.number"));
         shadowOf(phone).setSubscriberId(props.getProperty("sim.subscriber"));
         long wait = Long.parseLong(props.getProperty("wait", "500"));
+        // Held by Google's package on a device; its stand-in here runs in the app's.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("com.google.android.c2dm.permission.SEND");
 
         mScreens.push(Robolectric.buildActivity(Activity.class).setup());
         FREExtension ext = (FREExtension) Class.forName(extension).getDeclaredConstructor().newInstance();
@@ -159,11 +161,19 @@ public class AirHost {
             shadowOf(Looper.getMainLooper()).idle();
             boolean busy = false;
             for (Intent i; (i = app.getNextStartedActivity()) != null; busy = true) {
+                if (!i.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+                    // Another app's screen (Facebook's sign-in), started for a result: the person completes it.
+                    shadowOf(mScreens.peek().get()).receiveResult(i, Activity.RESULT_OK, new Intent());
+                    continue;
+                }
                 mScreens.push(Robolectric.buildActivity(
                         Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i).setup());
             }
             for (Intent i; (i = app.getNextStartedService()) != null; busy = true) {
-                Robolectric.buildService(Class.forName(i.getComponent().getClassName()).asSubclass(Service.class), i)
+                // The one service of another app called, Google's push registration, is its stand-in.
+                String service = i.getComponent() != null ? i.getComponent().getClassName()
+                        : "com.google.android.c2dm.RegistrationService";
+                Robolectric.buildService(Class.forName(service).asSubclass(Service.class), i)
                         .create().startCommand(0, 1);
             }
             for (ActivityController<? extends Activity> screen : new ArrayList<>(mScreens)) {

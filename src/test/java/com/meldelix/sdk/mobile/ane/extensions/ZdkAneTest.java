@@ -9,13 +9,23 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.meldelix.AirHost;
 import com.meldelix.TestServer;
+import com.meldelix.api.Zids;
+import com.meldelix.core.usersession.UserSessionManager;
+import com.meldelix.core.util.Friend;
+import com.meldelix.core.util.SocialUtil.SNID;
+import com.meldelix.core.util.UuidManager;
+import com.meldelix.sdk.misocial.Cache;
+import com.meldelix.sdk.misocial.MiSocial;
 import com.meldelix.sdk.mobile.ane.extensions.burstly.StartWithApplicationIds;
 import com.meldelix.sdk.mobile.ane.extensions.localnotifications.LocalNotificationIntentService;
+import com.meldelix.sdk.msc.friends.FriendsActivity;
 import com.meldelix.sdk.notifications.NotificationCenter;
 
 import org.json.JSONArray;
@@ -29,11 +39,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
+import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 
 import server.GameServer;
@@ -54,6 +66,14 @@ public class ZdkAneTest {
                 return served.apply(c);
             });
         }
+        // MiSocial, its Cache and the sessions outlive a test: each test starts signed out.
+        for (Class<?> c : new Class<?>[] {MiSocial.class, Cache.class}) {
+            Field f = c.getDeclaredField(c == MiSocial.class ? "sMiSocialInstance" : "sCache");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        UserSessionManager.getInstance(RuntimeEnvironment.getApplication()).deleteSession(SNID.Facebook);
+        System.setProperty("facebook.user", "fb1001");
     }
 
     @After
@@ -66,21 +86,114 @@ public class ZdkAneTest {
     }
 
     static List<String> run(String... calls) throws Exception {
-        Properties props = new Properties();
-        props.setProperty("wait", "300");
-        return AirHost.run(ZdkANEExtension.class.getName(), Arrays.asList(calls), props);
+        return AirHost.run(ZdkANEExtension.class.getName(), Arrays.asList(calls), new Properties());
     }
 
     static String event(String code, String data) {
         return "event " + code + " {\"data\":" + data + ",\"errorCode\":0,\"errorMessage\":\"\"}";
     }
 
-    /** Waits for the server to have served N calls. */
-    private List<String> served(int n) throws Exception {
-        for (int i = 0; i < 100 && mServed.size() < n; i++) {
+    private static void waitFor(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             Thread.sleep(100);
         }
-        return mServed;
+    }
+
+    /** The status event of callback CB, or null. */
+    static String level(List<String> out, String cb) {
+        for (String line : out) {
+            if (line.startsWith("event " + cb + " ")) {
+                return line.substring(line.indexOf('{'));
+            }
+        }
+        return null;
+    }
+
+    /** The zids a friends callback answered, in order. */
+    static String zids(List<String> out, String cb) throws Exception {
+        JSONArray names = new JSONObject(level(out, cb)).getJSONObject("data").names();
+        return names == null ? "" : names.join(" ").replace("\"", "");
+    }
+
+    static final String INIT = "{\"fn\": \"misocial_initialize\", \"args\": [\"app1\"]}";
+    static final String CONNECT = "{\"fn\": \"misocial_connectToSN\", \"args\": [\"cb1\", \"Facebook\", \"app1\"]}";
+    static final String CONNECTED = "{\"data\":{\"connected\":\"true\"},\"errorCode\":0,\"errorMessage\":\"\"}";
+
+    @Test
+    public void connectToFacebookThenAnonymousKeepsTheFacebookSession() throws Exception {
+        List<String> out = run(INIT, CONNECT, fn("misocial_connectToSN", "cb2", "Anonymous", "app1"),
+                fn("misocial_getUserSession", "Facebook"));
+        assertEquals(CONNECTED, level(out, "cb1"));
+        assertEquals(CONNECTED, level(out, "cb2"));
+        assertTrue(out.get(out.size() - 1), out.get(out.size() - 1).startsWith("misocial_getUserSession -> "
+                + "{\"zid\":\"1001\",\"userID\":\"fb1001\",\"authToken\":\"app1|fb1001|"));
+    }
+
+    @Test
+    public void friendCallsAnswerTheirFriendsByZid() throws Exception {
+        TestServer.Result<ArrayList<Friend>> using = new TestServer.Result<>();
+        Zids.getSharedInstance(RuntimeEnvironment.getApplication(), "app1").map(SNID.Facebook,
+                new JSONArray(Arrays.asList("fb1002", "fb1003")), using);
+        using.get();
+        List<String> out = run(INIT, CONNECT, fn("misocial_getFriendsOnSN", "cb3", "Facebook"),
+                fn("misocial_getPaginatedFriendsOnSN", "cb4", "Facebook", 1, 1),
+                fn("misocial_getAppUsingFriendsOnSN", "cb5", "Facebook"),
+                fn("misocial_getPaginatedAppUsingFriendsOnSN", "cb6", "Facebook", 1, 5),
+                fn("misocial_getNonAppUsingFriendsOnSN", "cb7", "Facebook"),
+                fn("misocial_getNeighborsOnSN", "cb8", "Facebook", false),
+                fn("misocial_getFriendsOnSN", "cb9", "Myspace"));
+        assertEquals("1002 1003 1004", zids(out, "cb3"));
+        assertEquals("1003", zids(out, "cb4"));
+        assertEquals("1002 1003", zids(out, "cb5"));
+        assertEquals("1003", zids(out, "cb6"));
+        assertEquals("1004", zids(out, "cb7"));
+        assertEquals("", zids(out, "cb8"));
+        assertEquals(411, new JSONObject(level(out, "cb9")).getInt("errorCode"));
+    }
+
+    @Test
+    public void publishedFeedsAnswerTheirRecipients() throws Exception {
+        List<String> out = run(INIT, CONNECT,
+                fn("misocial_publishFeedOnSN", "cb2", "Facebook", "harvest", "Big harvest", "40 corn", "{\"ref\":\"feed\"}", "null"),
+                "{\"press\": \"OK\"}",
+                fn("misocial_publishFeedToFriendOnSN", "cb3", "Facebook", "gift", "A gift", "Some hay", "{}", "{}", "1002"),
+                "{\"press\": \"OK\"}",
+                fn("misocial_publishFeedToFriendOnSN", "cb4", "Facebook", "gift", "A gift", "Some hay", "{}", "{}", "9999"));
+        assertEquals(event("cb2", "{\"responseArray\":[]}"), "event cb2 " + level(out, "cb2"));
+        assertEquals(event("cb3", "{\"responseArray\":[{\"snid\":\"fb1002\"}]}"), "event cb3 " + level(out, "cb3"));
+        assertEquals("{\"data\":null,\"errorCode\":419,\"errorMessage\":\"Unable to get snuid mappings\"}", level(out, "cb4"));
+    }
+
+    @Test
+    public void pushStoreInitializeSendsTheTokenOnceSignedIn() throws Exception {
+        String push = fn("pushnotifications_pushNotificationsStoreInitialize", "12345", "Facebook");
+        run(push, INIT, CONNECT, push);
+        String uuid = UuidManager.getUuid(RuntimeEnvironment.getApplication());
+        waitFor(() -> mServer.mPushTokens.containsKey(uuid));
+        assertEquals(1, mServer.mPushTokens.size());
+        assertTrue(mServed.contains("Push.registerToken {\"token\":\"" + mServer.mPushTokens.get(uuid)
+                + "\",\"uuid\":\"" + uuid + "\",\"snid\":\"Facebook\"}"));
+    }
+
+    @Test
+    public void appLaunchRequestOpensTheSocialCenterOnItsPage() throws Exception {
+        List<Activity> opened = new ArrayList<>();
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            public void onActivityCreated(Activity a, Bundle b) { opened.add(a); }
+            public void onActivityStarted(Activity a) { }
+            public void onActivityResumed(Activity a) { }
+            public void onActivityPaused(Activity a) { }
+            public void onActivityStopped(Activity a) { }
+            public void onActivitySaveInstanceState(Activity a, Bundle b) { }
+            public void onActivityDestroyed(Activity a) { }
+        });
+        run(INIT, CONNECT, fn("msc_appLaunchRequest", "1001", "trk1", "https://social.example/center", "https://dapi.example/", "", 2),
+                "{\"back\": true}");
+        FriendsActivity center = (FriendsActivity) opened.get(opened.size() - 1);
+        WebView web = (WebView) ((ViewGroup) center.findViewById(ZdkANEContext.resources.get("id.friends_inner_layout"))).getChildAt(0);
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(
+                "https://social.example/center?page=friends&gid=1001&trkid=trk1&uid=fb1001&token=app1%7Cfb1001%7C"));
+        assertTrue(center.isDestroyed());
     }
 
     @Test
@@ -99,7 +212,8 @@ public class ZdkAneTest {
                 fn("track_rebuildSendKey", "gift", "1002"));
         assertEquals(Arrays.asList("track_languageForLocaleIdentifier -> French",
                 "track_buildSendKeyForChannel -> feed:1001", "track_rebuildSendKey -> gift:1002"), out.subList(18, 21));
-        List<String> served = served(15);
+        waitFor(() -> mServed.size() >= 15);
+        List<String> served = mServed;
         assertEquals(15, served.size());
         assertEquals("Track.visit {\"zid\":\"1001\",\"optionalArgs\":{\"src\":\"home\"}}", served.get(0));
         assertEquals("Track.count {\"zid\":\"1001\",\"counter\":\"coins\",\"value\":12,\"optionalArgs\":{}}", served.get(1));
