@@ -115,7 +115,7 @@ public class AirHost {
         }
     }
 
-    /** Clicks the view showing TEXT, in the dialog on screen or else in the top activity. */
+    /** Clicks the view showing TEXT or whose id is named TEXT, in the dialog on screen or else in the top activity. */
     private void press(String text) {
         Dialog dialog = showingDialog();
         View found = find((dialog != null ? dialog.getWindow() : mScreens.peek().get().getWindow()).getDecorView(), text);
@@ -127,7 +127,8 @@ public class AirHost {
     }
 
     private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
+        boolean named = view.getId() > 0xFFFFFF && text.equals(view.getResources().getResourceEntryName(view.getId()));
+        if ((named || view instanceof TextView && text.contentEquals(((TextView) view).getText())) && view.isShown()) {
             return view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
