@@ -986,7 +986,7 @@ public class MiSocial {
 						Log.e(TAG, e.getMessage(), e);
 					}
 				}
-				mCache.addNeighbors(SNID.Facebook, neighbors);
+				mCache.removeNeighbors(SNID.Facebook, neighbors);
 				try {
 					listener.onRequestComplete(responseData);
 				} catch (Exception e) {

@@ -219,6 +219,7 @@ public class MiSocialTest {
         assertTrue(call((Result<Boolean> r) -> MiSocial.isNeighbor(SNID.Facebook, "1001", r)).value);
         switchTo("fb1003");
         assertEquals(Arrays.asList("1001"), zids(call((Result<ArrayList<Friend>> r) -> MiSocial.denyNeighbors(SNID.Facebook, ids("1001"), r)).value));
+        assertFalse(cache.isNeighbor(SNID.Facebook, "1001"));
         assertEquals(0, call((Result<ArrayList<Friend>> r) -> MiSocial.getPendingNeighborInvites(SNID.Facebook, r)).value.size());
         switchTo("fb1002");
         assertEquals(Arrays.asList("1001"), zids(call((Result<ArrayList<Friend>> r) -> MiSocial.deleteNeighbors(SNID.Facebook, ids("1001"), r)).value));
