@@ -26,6 +26,7 @@ import com.meldelix.sdk.misocial.MiSocial;
 import com.meldelix.sdk.mobile.ane.extensions.burstly.StartWithApplicationIds;
 import com.meldelix.sdk.mobile.ane.extensions.localnotifications.LocalNotificationIntentService;
 import com.meldelix.sdk.msc.friends.FriendsActivity;
+import com.meldelix.sdk.snwrappers.FacebookWrapper;
 import com.meldelix.sdk.notifications.NotificationCenter;
 
 import org.json.JSONArray;
@@ -66,9 +67,9 @@ public class ZdkAneTest {
                 return served.apply(c);
             });
         }
-        // MiSocial, its Cache and the sessions outlive a test: each test starts signed out.
-        for (Class<?> c : new Class<?>[] {MiSocial.class, Cache.class}) {
-            Field f = c.getDeclaredField(c == MiSocial.class ? "sMiSocialInstance" : "sCache");
+        // MiSocial, its Cache, Facebook and the sessions outlive a test: each test starts signed out.
+        for (Field f : new Field[] {MiSocial.class.getDeclaredField("sMiSocialInstance"),
+                Cache.class.getDeclaredField("sCache"), FacebookWrapper.class.getDeclaredField("sInstance")}) {
             f.setAccessible(true);
             f.set(null, null);
         }
