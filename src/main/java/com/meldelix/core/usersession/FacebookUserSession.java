@@ -78,9 +78,9 @@ public class FacebookUserSession extends UserSession {
      * @param expires New expiration date for the token.
      */
     public void update(String token, long expires) {
-        // mExpires is not refreshed here. Only the long copy changes.
         mToken = token;
         mAccessTokenExpires = expires;
+        mExpires = String.valueOf(expires);
     }
 
     @Override

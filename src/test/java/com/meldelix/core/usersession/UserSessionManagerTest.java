@@ -32,6 +32,7 @@ public class UserSessionManagerTest {
         UserSessionManager manager = restarted(context);
         FacebookUserSession facebook = new FacebookUserSession("1001", "app1", "fb1001", "fbtoken", 5000L);
         facebook.update("fbtoken2", 7000L);
+        assertEquals("7000", facebook.mExpires);
         AnonUserSession anonymous = new AnonUserSession("2001", "app1", "2001", "secret", "anontoken", "99");
         manager.addSession(SNID.Facebook, facebook);
         manager.addSession(SNID.Anonymous, anonymous);
