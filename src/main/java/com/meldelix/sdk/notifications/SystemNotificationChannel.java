@@ -23,17 +23,17 @@ public class SystemNotificationChannel {
 	 */
 	private static Notification constructImmediateNotification(
 			Context context,
-			int iconId, String tickerText, String contentTitle, String message, String userinfo) 
+			int iconId, String tickerText, String contentTitle, String message, int notifId, String userinfo) 
 	{
 		Intent i = new Intent();
 		i.setClassName(context, "com.meldelix.sdk.mobile.ane.extensions.localnotifications.LocalNotificationIntentService");
 		i.putExtra("userinfo", userinfo);
 		i.putExtra("mainClassName", LocalNotificationIntentService.mainActivityClassName);
 		
-		// Every notification shares this one PendingIntent (request code 0). FLAG_UPDATE_CURRENT
-		// replaces its userinfo with the latest, even for notifications still shown.
+		// Each notification has its own PendingIntent (its id as the request code), so a tap brings
+		// its own userinfo. FLAG_UPDATE_CURRENT replaces it when the same id is shown again.
 		PendingIntent pi = PendingIntent.getService(context,
-				0,
+				notifId,
 				i,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -61,7 +61,7 @@ public class SystemNotificationChannel {
 	}
 	
 	static void notify(Context context, int iconId, String contentTitle, String message, String tickerText, int notifId, String userinfo) {
-		Notification notification = constructImmediateNotification(context, iconId, tickerText, contentTitle, message, userinfo);
+		Notification notification = constructImmediateNotification(context, iconId, tickerText, contentTitle, message, notifId, userinfo);
 
 		// Get a notification manager
 		NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -107,15 +107,18 @@ public class NotificationCenterTest {
 
     @Test
     public void tapOpensTheMainActivityWithUserinfo() throws Exception {
+        // Both shown: the older one's tap brings its own userinfo, not the newer one's.
         postTwo();
+        fireAlarm();
         fireAlarm();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, tap(1)).setup().get();
         assertEquals("{\"id\":1}", activity.getIntent().getStringExtra("userinfo"));
 
         // Shown before localnotifications_initialize named the main activity: a tap opens nothing.
         LocalNotificationIntentService.mainActivityClassName = null;
+        post(3, "Last", NOW + 180000, SYSTEM_NOTIFICATION_CHANNEL);
         fireAlarm();
-        assertNull(tap(2));
+        assertNull(tap(3));
     }
 
     @Test
