@@ -111,6 +111,6 @@ public class UserSessionManager {
      * Throws NullPointerException when no session exists for snid.
      */
     private static String getSessionNative(Context context, SocialUtil.SNID snid) {
-        return UserSessionManager.getInstance(context).getSession(snid).toString();
+        return UserSessionManager.getInstance(context).getSession(snid).serialize();
     }
 }
