@@ -782,7 +782,7 @@ public class MiSocial {
 	                    });
 	                } catch (JSONException e) {
 	                    Log.e(TAG, e.getMessage(), e);
-	                    return;
+	                    listener.onError(418, e.getMessage());
 	                }
 
 	            }

@@ -159,10 +159,12 @@ public class ZdkAneTest {
                 "{\"press\": \"OK\"}",
                 fn("misocial_publishFeedToFriendOnSN", "cb3", "Facebook", "gift", "A gift", "Some hay", "{}", "{}", "1002"),
                 "{\"press\": \"OK\"}",
-                fn("misocial_publishFeedToFriendOnSN", "cb4", "Facebook", "gift", "A gift", "Some hay", "{}", "{}", "9999"));
+                fn("misocial_publishFeedToFriendOnSN", "cb4", "Facebook", "gift", "A gift", "Some hay", "{}", "{}", "9999"),
+                fn("misocial_publishFeedToFriendOnSN", "cb5", "Facebook", "gift", "A gift", "Some hay", "{}", "{\"actions\":\"oops\"}", "1002"));
         assertEquals(event("cb2", "{\"responseArray\":[]}"), "event cb2 " + level(out, "cb2"));
         assertEquals(event("cb3", "{\"responseArray\":[{\"snid\":\"fb1002\"}]}"), "event cb3 " + level(out, "cb3"));
         assertEquals("{\"data\":null,\"errorCode\":419,\"errorMessage\":\"Unable to get snuid mappings\"}", level(out, "cb4"));
+        assertEquals(418, new JSONObject(level(out, "cb5")).getInt("errorCode"));
     }
 
     @Test
