@@ -24,6 +24,7 @@ import com.meldelix.core.util.UuidManager;
 import com.meldelix.sdk.misocial.Cache;
 import com.meldelix.sdk.misocial.MiSocial;
 import com.meldelix.sdk.mobile.ane.extensions.burstly.StartWithApplicationIds;
+import com.meldelix.sdk.mobile.ane.extensions.misocial.ConnectToSN;
 import com.meldelix.sdk.mobile.ane.extensions.localnotifications.LocalNotificationIntentService;
 import com.meldelix.sdk.msc.friends.FriendsActivity;
 import com.meldelix.sdk.snwrappers.FacebookWrapper;
@@ -120,10 +121,27 @@ public class ZdkAneTest {
     static final String CONNECT = "{\"fn\": \"misocial_connectToSN\", \"args\": [\"cb1\", \"Facebook\", \"app1\"]}";
     static final String CONNECTED = "{\"data\":{\"connected\":\"true\"},\"errorCode\":0,\"errorMessage\":\"\"}";
 
+    /** The activities created from now on. */
+    static List<Activity> opened() {
+        List<Activity> opened = new ArrayList<>();
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            public void onActivityCreated(Activity a, Bundle b) { opened.add(a); }
+            public void onActivityStarted(Activity a) { }
+            public void onActivityResumed(Activity a) { }
+            public void onActivityPaused(Activity a) { }
+            public void onActivityStopped(Activity a) { }
+            public void onActivitySaveInstanceState(Activity a, Bundle b) { }
+            public void onActivityDestroyed(Activity a) { }
+        });
+        return opened;
+    }
+
     @Test
     public void connectToFacebookThenAnonymousKeepsTheFacebookSession() throws Exception {
+        List<Activity> opened = opened();
         List<String> out = run(INIT, CONNECT, fn("misocial_connectToSN", "cb2", "Anonymous", "app1"),
                 fn("misocial_getUserSession", "Facebook"));
+        assertEquals(2, opened.stream().filter(a -> a instanceof ConnectToSN.ConnectToSNActivity && a.isDestroyed()).count());
         assertEquals(CONNECTED, level(out, "cb1"));
         assertEquals(CONNECTED, level(out, "cb2"));
         assertTrue(out.get(out.size() - 1), out.get(out.size() - 1).startsWith("misocial_getUserSession -> "
@@ -180,16 +198,7 @@ public class ZdkAneTest {
 
     @Test
     public void appLaunchRequestOpensTheSocialCenterOnItsPage() throws Exception {
-        List<Activity> opened = new ArrayList<>();
-        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-            public void onActivityCreated(Activity a, Bundle b) { opened.add(a); }
-            public void onActivityStarted(Activity a) { }
-            public void onActivityResumed(Activity a) { }
-            public void onActivityPaused(Activity a) { }
-            public void onActivityStopped(Activity a) { }
-            public void onActivitySaveInstanceState(Activity a, Bundle b) { }
-            public void onActivityDestroyed(Activity a) { }
-        });
+        List<Activity> opened = opened();
         run(INIT, CONNECT, fn("msc_appLaunchRequest", "1001", "trk1", "https://social.example/center", "https://dapi.example/", "", 2),
                 "{\"back\": true}");
         FriendsActivity center = (FriendsActivity) opened.get(opened.size() - 1);

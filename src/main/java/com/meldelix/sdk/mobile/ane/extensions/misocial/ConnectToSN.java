@@ -107,6 +107,7 @@ public class ConnectToSN implements FREFunction {
                     } catch (Exception ex) {
                        Log.e(ZdkANEContext.TAG, ex.getMessage(), ex);
                     }
+                    finish();
 
                 }
 
@@ -117,6 +118,7 @@ public class ConnectToSN implements FREFunction {
                     } catch (Exception ex) {
                         Log.e(ZdkANEContext.TAG, ex.getMessage(), ex);
                     }
+                    finish();
                 }
             });
         }
