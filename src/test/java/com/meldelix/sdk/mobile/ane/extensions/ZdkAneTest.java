@@ -202,6 +202,7 @@ public class ZdkAneTest {
         run(INIT, CONNECT, fn("msc_appLaunchRequest", "1001", "trk1", "https://social.example/center", "https://dapi.example/", "", 2),
                 "{\"back\": true}");
         FriendsActivity center = (FriendsActivity) opened.get(opened.size() - 1);
+        assertEquals("app1", center.getIntent().getStringExtra("fbappid"));
         WebView web = (WebView) ((ViewGroup) center.findViewById(ZdkANEContext.resources.get("id.friends_inner_layout"))).getChildAt(0);
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(
                 "https://social.example/center?page=friends&gid=1001&trkid=trk1&uid=fb1001&token=app1%7Cfb1001%7C"));

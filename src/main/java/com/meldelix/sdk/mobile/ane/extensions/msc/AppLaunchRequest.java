@@ -80,7 +80,7 @@ public class AppLaunchRequest implements FREFunction {
 	        intent.putExtra("trkid", trackingId);
 	        intent.putExtra("url", url);
 	        intent.putExtra("dapiUrl", dapi);
-	        intent.putExtra("fbappid", fbId);
+	        intent.putExtra("fbappid", u.mAppId);
 	        intent.putExtra("pgview", pgView);
 	        intent.putExtra("uid", fbId);
 	        intent.putExtra("aToken", accessToken);
