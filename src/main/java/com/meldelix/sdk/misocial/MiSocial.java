@@ -1013,6 +1013,7 @@ public class MiSocial {
 		if(listener == null) {
 			throw new InvalidParameterException("listener required for callbacks");
 		}
+		checkInitialized();
 		if(!sMiSocialInstance.mSessionManager.hasSession(snid)) {
 			listener.onError(411, 
 							 "User not connected to facebook - call connect to Facebook SN with snid "
