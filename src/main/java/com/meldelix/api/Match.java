@@ -71,9 +71,9 @@ public class Match {
 	 * Private constructor to be called from factory method for singleton object.
 	 */
 	private Match(Context context) {
-		// This context is held for the life of the singleton and is reused for every session
-		// lookup and connection manager call.
-		mContext = context;
+		// The application's context is held for the life of the singleton and is reused for
+		// every session lookup and connection manager call.
+		mContext = context.getApplicationContext();
 
 		ConnectionManager.INSTANCE.init(mContext);
 	}
