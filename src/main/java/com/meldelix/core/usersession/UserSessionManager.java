@@ -82,8 +82,8 @@ public class UserSessionManager {
 
     /**
      * Every stored value is cast to String. Keys that getSNID maps to neither Facebook nor
-     * Anonymous are logged and skipped. A session whose JSON failed to parse is still cached, with
-     * partial fields.
+     * Anonymous are logged and skipped, and so is a session whose JSON failed to parse, which its
+     * constructor leaves with no mSnId.
      */
     private void restore() {
         SharedPreferences pref = mContext.getSharedPreferences(PERFERENCES_FILE_NAME, Context.MODE_PRIVATE);
@@ -101,7 +101,7 @@ public class UserSessionManager {
                     Log.e(TAG, "Couldn't restore session from disk for snid: " + key);
                     break;
             }
-            if (userSession != null) {
+            if (userSession != null && userSession.mSnId != null) {
                 mSessions.put(key, userSession);
             }
         }
