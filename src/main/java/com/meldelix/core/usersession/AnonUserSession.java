@@ -50,8 +50,7 @@ public class AnonUserSession extends UserSession {
     }
 
     /**
-     * mExpires is set only here. Later calls to update change mTokenExpires but leave mExpires at
-     * this value.
+     * mExpires mirrors mTokenExpires, here and in update.
      */
     private void init(String password, String token, String expires) {
         mPassword = password;
@@ -89,6 +88,7 @@ public class AnonUserSession extends UserSession {
     public void update(String token, String expires) {
         mToken = token;
         mTokenExpires = expires;
+        mExpires = expires;
     }
 
     @Override
