@@ -107,8 +107,10 @@ public class MiSocial {
 		switch (snid) {
 		case Facebook: {
 			// The token handler must exist before login so it can be attached once the zid lookup
-			// finishes.
-			this.initializeFacebookTokenUpdater();
+			// finishes. It is made once, on the first connect.
+			if(mFbTokenUpdateListner == null) {
+				this.initializeFacebookTokenUpdater();
+			}
 			mFBWrapper = FacebookWrapper.getInstance(this.mContext, appId);
 			mFBWrapper.login(activity, new SocialUtil.SocialResponseListener<Integer>() {
 				@Override
@@ -138,8 +140,8 @@ public class MiSocial {
 										mSessionManager.addSession(snid, fbSession);
 									}
 									// Registered only after a session exists, so the token update
-									// handler finds a session to update. Each connect builds a new
-									// handler, created before login.
+									// handler finds a session to update. The wrapper keeps it once,
+									// however often the user connects.
 									mFBWrapper.addTokenUpdateListener(mFbTokenUpdateListner);
 									try {
 										listener.onRequestComplete(zid);
@@ -1250,8 +1252,7 @@ public class MiSocial {
 	}
 	
 	private void initializeFacebookTokenUpdater() {
-		// Replaces any previous handler each time a Facebook connect starts. Handlers already
-		// given to the wrapper by earlier connects are not removed here.
+		// Called by the first Facebook connect; later connects reuse this handler.
 		mFbTokenUpdateListner = new FacebookWrapper.FaceBookTokenUpdateListener() {
 			@Override
 			public void onTokenUpdated(String accessToken, long expiryTimeInMs) {

@@ -105,7 +105,7 @@ public class FacebookWrapper {
 	}
 
 	public void addTokenUpdateListener(FaceBookTokenUpdateListener listener) {
-		mTokenListeners.add(listener);
+		mTokenListeners.addIfAbsent(listener);
 	}
 
 	/** A request to these friends; the listener gets the request id mapped to its recipients. */
