@@ -840,14 +840,14 @@ public enum Patcher implements BaseTask.PatcherDelegate {
   }
   
   private void notifyFileUpdate(PatcherFile file, boolean notifyProgress) {  
-    if (file != null && mListener != null) {
-      // Entries are counted only when a listener is set.
+    if (file != null) {
+      // Entries are counted whether or not a listener is set.
       this.incrementProcessedEntries();
       
-      if (notifyProgress)
+      if (notifyProgress && mListener != null)
         mListener.onPatchingProgressUpdate(file.getLocalPathWithoutZFP(), 
                                        this.getProcessedEntries(), this.getTotalEntries());
-      else
+      else if (mListener != null)
         mListener.onPatcherFileReady(file.getLocalPathWithoutZFP());
       
       this.checkComplete();

@@ -159,6 +159,11 @@ public class PatcherTest {
         assertEquals("bee", local("sub/b.txt"));
         assertEquals("dee", local("sub/d.txt"));
         assertEquals(Arrays.asList("b.txt", "d.txt", "sub.toc"), names("sub"));
+        // A run without a listener completes too.
+        serveTree("buzz", "see");
+        mPatcher.init(mContext, null);
+        patch("root.toc");
+        waitUntil(() -> file("sub/b.txt").length() == 4);
     }
 
     @Test
