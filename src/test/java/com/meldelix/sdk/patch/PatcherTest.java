@@ -225,6 +225,11 @@ public class PatcherTest {
         }
         assertEquals(set("big.bin.zfp: 0 to 1023", "big.bin.zfp: 16384 to 16484"), new TreeSet<String>(ranges));
         assertArrayEquals(changed, Files.readAllBytes(file("big.bin").toPath()));
+
+        // Every block of old is in changed: nothing is requested.
+        serveBig(old);
+        patchAndWait("root.toc");
+        assertArrayEquals(old, Files.readAllBytes(file("big.bin").toPath()));
     }
 
     @Test

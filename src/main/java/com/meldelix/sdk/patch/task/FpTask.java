@@ -182,7 +182,7 @@ public class FpTask extends BaseTask {
      * After matching up parts of local file and our fingerprint fetch the rest of the needed
      * information by fetching the resulting ranges.
      */
-    private void requestSegments() {
+    private void requestSegments() throws IOException {
         // Adds these ranges to the list of pending ranges.
         ArrayList<PatcherRange> pendingRanges = new ArrayList<PatcherRange>();
         for (HashMap<MD5Checksum, Integer> md5Table : mChecksums.values()) {
@@ -194,8 +194,14 @@ public class FpTask extends BaseTask {
             }
         }
 
-        // The delegate receives the open scratch file and fills the remaining ranges into it.
-        getDelegate().fetchRange(getPatcherFile(), pendingRanges, mScratchFile);
+        // The delegate receives the open scratch file and fills the remaining ranges into it. When
+        // every block was found locally, the scratch file is already complete.
+        if (pendingRanges.isEmpty()) {
+            mScratchFile.close();
+            getDelegate().onFileUpdated(getPatcherFile());
+        } else {
+            getDelegate().fetchRange(getPatcherFile(), pendingRanges, mScratchFile);
+        }
     }
 
     @Override
