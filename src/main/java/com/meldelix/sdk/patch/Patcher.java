@@ -390,9 +390,10 @@ public enum Patcher implements BaseTask.PatcherDelegate {
   @Override
   public void fetchRange(final PatcherFile file, List<PatcherRange> ranges, final RandomAccessFile scratch) {
     if (this.isInitialized()) {
-      // Starts at the number of ranges; the response that brings it to zero reports the file and
-      // closes scratch. With an empty list no request is sent, so the file is neither reported nor
-      // closed here.
+      // Starts at the number of ranges; the response that brings it to zero closes scratch and,
+      // unless a range failed, reports the file updated (the first failed range reports it
+      // failed). With an empty list no request is sent, so the file is neither reported nor closed
+      // here.
       final Counter requestsRemaining = new Counter(ranges.size());
       
       //fetch differing chunks
@@ -408,6 +409,7 @@ public enum Patcher implements BaseTask.PatcherDelegate {
           public void onSuccess(int responseCode, Header[] headers,
               HttpEntity content) {
             InputStream is= null;
+            requestsRemaining.decrement();
 
             try {
               // Each response writes at its own range offset, so ranges may arrive in any order.
@@ -419,13 +421,13 @@ public enum Patcher implements BaseTask.PatcherDelegate {
                 scratch.write(buffer, 0, readAmount);
               }
               
-              requestsRemaining.decrement();
-              //post-process only once the last range has arrived
-              if (requestsRemaining.intValue() <= 0) {
+              //post-process only once the last range has arrived, and only if none failed
+              if (requestsRemaining.intValue() <= 0 && !requestsRemaining.hasFailed()) {
                 onFileUpdated(file);
               }
             } catch (Exception ex) {
-              onFileFailed(file);
+              if (requestsRemaining.fail())
+                onFileFailed(file);
             } finally {
               if (is != null) {
                 try {
@@ -449,7 +451,16 @@ public enum Patcher implements BaseTask.PatcherDelegate {
           @Override
           public void onError(int responseCode, String error,
               HttpEntity content) {
-            onFileFailed(file);
+            requestsRemaining.decrement();
+            if (requestsRemaining.fail())
+              onFileFailed(file);
+            if (requestsRemaining.intValue() <= 0) {
+              try {
+                scratch.close();
+              } catch (IOException io) {
+                Log.e(LOG_TAG, "IO Exception closing scratch file on fetch range: " + io.getMessage());
+              }
+            }
           }
           
         });
@@ -864,11 +875,12 @@ public enum Patcher implements BaseTask.PatcherDelegate {
   }
   
   /**
-   * Counts outstanding range requests for a single fetchRange call.
+   * Counts outstanding range requests for a single fetchRange call, and whether any of them failed.
    */
   private class Counter 
   {
     private int _i;
+    private boolean _failed;
     
     public Counter(int start) {
       _i = start;
@@ -880,6 +892,17 @@ public enum Patcher implements BaseTask.PatcherDelegate {
     
     public int intValue() {
       return _i;
+    }
+    
+    /** Marks a failed range; true only for the first, so the file is reported failed once. */
+    public boolean fail() {
+      boolean first = !_failed;
+      _failed = true;
+      return first;
+    }
+    
+    public boolean hasFailed() {
+      return _failed;
     }
   }
   

@@ -230,6 +230,13 @@ public class PatcherTest {
         serveBig(old);
         patchAndWait("root.toc");
         assertArrayEquals(old, Files.readAllBytes(file("big.bin").toPath()));
+        // Both ranges fail: the file is reported once and kept.
+        serveBig(changed);
+        new File(mServed, "big.bin").delete();
+        patchAndWait("root.toc");
+        Thread.sleep(300);
+        assertEquals(Arrays.asList("PROCESSING_ERROR /data/big.bin"), mListener.errors);
+        assertArrayEquals(old, Files.readAllBytes(file("big.bin").toPath()));
     }
 
     @Test
