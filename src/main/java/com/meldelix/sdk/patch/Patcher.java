@@ -308,8 +308,12 @@ public enum Patcher implements BaseTask.PatcherDelegate {
                 execute(new PatcherTask(task));
               } catch (IllegalStateException e) {
                 Log.e(LOG_TAG, "Illegal state on response stream: " + e.getMessage());
+                notifyPatcherError(new PatcherError(PatcherError.CODE.ERROR_TOC_DOWNLOAD_FAILED, "TOC content is unreadable"));
+                reset();
               } catch (IOException e) {
                 Log.e(LOG_TAG, "IOException on response stream: " + e.getMessage());
+                notifyPatcherError(new PatcherError(PatcherError.CODE.ERROR_TOC_DOWNLOAD_FAILED, "TOC content is unreadable"));
+                reset();
               }
             }
           }
