@@ -39,7 +39,7 @@ public abstract class BaseTask implements Runnable {
      * Set by cancel() and only read by subclasses between steps. Cancelling never interrupts work
      * already in progress.
      */
-    private boolean mIsCancelled = false;
+    private volatile boolean mIsCancelled = false;
 
     public BaseTask(byte[] entityData,
                     PatcherFile patchFile,
