@@ -147,35 +147,38 @@ public class FpTask extends BaseTask {
 
         final FileInputStream stream = new FileInputStream(mLocalFile);
 
-        Adler32Helper myAdler = new Adler32Helper(mBlockSize) {
-            @Override
-            public boolean initBuffer(byte buffer[]) {
-                try {
-                    stream.read(buffer);
-                    return true;
-                } catch (final Exception e) {
+        try {
+            Adler32Helper myAdler = new Adler32Helper(mBlockSize) {
+                @Override
+                public boolean initBuffer(byte buffer[]) {
+                    try {
+                        stream.read(buffer);
+                        return true;
+                    } catch (final Exception e) {
+                    }
+                    return false;
                 }
-                return false;
-            }
-        };
+            };
 
-        int val = myAdler.getValue();
-        // The first full window is checked before any byte is rolled in.
-        lookupAdler(val, 0, myAdler);
+            int val = myAdler.getValue();
+            // The first full window is checked before any byte is rolled in.
+            lookupAdler(val, 0, myAdler);
 
-        // Read once after the first window is filled. Each iteration then rolls the window forward
-        // by exactly one byte.
-        int available = stream.available();
-        for (long i = 0; i < available; i += 1) {
-            // Check if we have been canceled and thus can exit.
-            if (isCancelled()) {
-                return;
+            // Read once after the first window is filled. Each iteration then rolls the window forward
+            // by exactly one byte.
+            int available = stream.available();
+            for (long i = 0; i < available; i += 1) {
+                // Check if we have been canceled and thus can exit.
+                if (isCancelled()) {
+                    return;
+                }
+                val = myAdler.bump(stream.read());
+                // i + 1 is the file offset at which the new window starts.
+                lookupAdler(val, i + 1, myAdler);
             }
-            val = myAdler.bump(stream.read());
-            // i + 1 is the file offset at which the new window starts.
-            lookupAdler(val, i + 1, myAdler);
+        } finally {
+            stream.close();
         }
-        stream.close();
     }
 
     /*
