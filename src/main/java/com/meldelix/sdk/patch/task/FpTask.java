@@ -249,6 +249,12 @@ public class FpTask extends BaseTask {
                     requestSegments();
                 } catch (Exception e) {
                     Log.d(LOG_TAG, "Failed to use fingerprint. While process full download.");
+                    if (mScratchFile != null) {
+                        try {
+                            mScratchFile.close();
+                        } catch (IOException closeError) {
+                        }
+                    }
 
                     // Any read, write or digest failure falls back to a full download, unless the
                     // task was cancelled.
