@@ -223,7 +223,7 @@ public class PatcherTest {
                 ranges.add(item.msg);
             }
         }
-        assertEquals(set("big.bin.zfp: 0 to 1023", "big.bin.zfp: 16384 to 16484"), new TreeSet<String>(ranges));
+        assertEquals(set("big.bin.zfp: 0 to 1023", "big.bin.zfp: 16384 to 16483"), new TreeSet<String>(ranges));
         assertArrayEquals(changed, Files.readAllBytes(file("big.bin").toPath()));
 
         // Every block of old is in changed: nothing is requested.

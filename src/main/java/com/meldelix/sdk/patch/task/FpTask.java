@@ -191,9 +191,9 @@ public class FpTask extends BaseTask {
         for (HashMap<MD5Checksum, Integer> md5Table : mChecksums.values()) {
             for (Integer segmentIndex : md5Table.values()) {
                 // End is inclusive, so block 3 with a block size of 1024 requests 3072 to 4095.
-                // The last block is capped by mDestSize.
+                // The last block ends at the file's last byte, mDestSize - 1.
                 pendingRanges.add(new PatcherRange(segmentIndex * mBlockSize,
-                                                Math.min(mDestSize, (segmentIndex + 1) * mBlockSize - 1)));
+                                                Math.min(mDestSize - 1, (segmentIndex + 1) * mBlockSize - 1)));
             }
         }
 
