@@ -543,18 +543,19 @@ public enum Patcher implements BaseTask.PatcherDelegate {
   }
   
   /**
-   * Deletes every file under dir whose path is not a key of validMap. This mutates validMap.
+   * Deletes every file under dir whose path is not a key of validMap, and every folder left empty;
+   * returns whether dir was emptied, and so deleted. This mutates validMap.
    */
   private boolean cleanDirectory(File dir, Map<String, PatcherFile> validMap) {
-    boolean deleteThis = true;
+    boolean deleteThis = false;
     
     if (dir != null && validMap != null) {
       File[] files = dir.listFiles();
       if (files != null) {
-        deleteThis = false;
+        deleteThis = true;
         for (File file : files) {
           if (file.isDirectory()) {
-            if (this.cleanDirectory(file, validMap)) {
+            if (!this.cleanDirectory(file, validMap)) {
               deleteThis = false;
             }
           } else {
