@@ -98,12 +98,14 @@ public enum Patcher implements BaseTask.PatcherDelegate {
     if (context != null) {
       // The application context is kept, so this singleton holds no shorter-lived context.
       mContext = context.getApplicationContext();
-      // Every init call creates a new pool of five threads.
-      mThreadPool = Executors.newFixedThreadPool(POOL_SIZE);
+      // The first init call creates the pool of five threads and the client; later calls keep them.
+      if (mThreadPool == null)
+        mThreadPool = Executors.newFixedThreadPool(POOL_SIZE);
       mFileAccess = LocalStorage.INSTANCE.getFileAccessManager();
       mFileAccess.init(mContext);
 
-      mClient = new PatcherHttpClient(mContext);
+      if (mClient == null)
+        mClient = new PatcherHttpClient(mContext);
       mListener = listener;
     } else {
       Log.e(LOG_TAG, "Valid context is necessary for patching");
