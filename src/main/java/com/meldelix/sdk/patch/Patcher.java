@@ -250,9 +250,9 @@ public enum Patcher implements BaseTask.PatcherDelegate {
   
   /** Saves a nested ToC to its scratch path and marks it as processed */
   @Override
-  public void saveNestedToc(PatcherFile toc, String file) {
-    if (this.isInitialized() && toc != null && file != null) {
-      if (!mFileAccess.saveToFile(toc.getLocalScratchPath(), file, FileType.INTERNAL)) {
+  public void saveNestedToc(PatcherFile toc, String data) {
+    if (this.isInitialized() && toc != null && data != null) {
+      if (!mFileAccess.saveToFile(toc.getLocalScratchPath(), data, FileType.INTERNAL)) {
         Log.e(LOG_TAG, "Error saving file via delegate");
       }
       
@@ -593,7 +593,7 @@ public enum Patcher implements BaseTask.PatcherDelegate {
           for (File file : files) {
             if (file.isFile()) {
               //delete scratch files in the dir
-              if (file.getAbsolutePath().toLowerCase().contains("._zfp")) {
+              if (file.getAbsolutePath().toLowerCase().contains(PatcherFile.SCRATCH_EXT)) {
                 file.delete();
               }
             } else {
@@ -700,8 +700,8 @@ public enum Patcher implements BaseTask.PatcherDelegate {
 
   /** ToC is parsed, and all relative entries are found */
   @Override
-  public void onEntriesFound(int numValid) {
-    this.addTotalEntries(numValid);
+  public void onEntriesFound(int entryCount) {
+    this.addTotalEntries(entryCount);
   }
 
   /** On completion of validation, copy files out of temporary location and into destination */
@@ -780,10 +780,8 @@ public enum Patcher implements BaseTask.PatcherDelegate {
   private String globToRegex(String pattern) {
     StringBuilder builder = new StringBuilder();
     
-    for (char i : pattern.toCharArray()) {
-      Character item = i;
-      
-      switch (item) {
+    for (char c : pattern.toCharArray()) {
+      switch (c) {
         case '*':
           builder.append(".*");
           break;
@@ -794,7 +792,7 @@ public enum Patcher implements BaseTask.PatcherDelegate {
           builder.append("\\.");
           break;
         default:
-          builder.append(item);
+          builder.append(c);
           break;
       }
     }
@@ -886,19 +884,19 @@ public enum Patcher implements BaseTask.PatcherDelegate {
    */
   private class Counter 
   {
-    private int _i;
+    private int _count;
     private boolean _failed;
     
     public Counter(int start) {
-      _i = start;
+      _count = start;
     }
     
     public void decrement() {
-      _i--;
+      _count--;
     }
     
     public int intValue() {
-      return _i;
+      return _count;
     }
     
     /** Marks a failed range; true only for the first, so the file is reported failed once. */

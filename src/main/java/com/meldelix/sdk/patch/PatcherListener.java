@@ -31,11 +31,11 @@ public interface PatcherListener {
 	
 	/**
 	 * Callback for all patcher progress, specific to download
-	 * @param fileId file path of file in context of progress
+	 * @param filePath file path of file in context of progress
 	 * @param progress value of progress (bytes read, percent complete, etc)
 	 * @param total value of total such that progress / total yields progress percent
 	 */
-	void onPatchingProgressUpdate(String fileId, int progress, int total);
+	void onPatchingProgressUpdate(String filePath, int progress, int total);
 	
 	/**
 	 * Callback informing when a file is impossible to copy from local cache

@@ -103,7 +103,7 @@ public class PatcherFile extends SerializableObject {
 		if (serverPath == null) {
 			return null;
 		} else {
-			int index = serverPath.lastIndexOf("/");
+			int index = serverPath.lastIndexOf(FOLDER_DILIMETER);
 			return (index == -1) ? "" : serverPath.substring(0, index + 1);	
 		}	
 	}
@@ -115,7 +115,7 @@ public class PatcherFile extends SerializableObject {
 		if (serverPath == null) {
 			return null;
 		} else {
-			int index = serverPath.lastIndexOf("/");
+			int index = serverPath.lastIndexOf(FOLDER_DILIMETER);
 			return (index == -1) ? serverPath : (index == serverPath.length()) ? "" : serverPath.substring(index + 1, serverPath.length());
 		}
 	}
