@@ -85,21 +85,21 @@ public class Cache
 	 * Null or empty input changes nothing. All friends in one call get the same timestamp, and
 	 * asking again for a friend overwrites that friend's earlier time.
 	 */
-	public void storeRequestedFriends(SNID snid, ArrayList<Friend> friendZIDs)
+	public void storeRequestedFriends(SNID snid, ArrayList<Friend> friends)
 	{
-		if (null == friendZIDs || 0 == friendZIDs.size())
+		if (null == friends || 0 == friends.size())
 			return;
 		
 		HashMap<String, Long> networkRequests = mRequestLists.get(snid.ordinal());
 		if (null == networkRequests)
 		{
-			networkRequests = new HashMap<String, Long>(friendZIDs.size());
+			networkRequests = new HashMap<String, Long>(friends.size());
 			mRequestLists.put(snid.ordinal(), networkRequests);
 		}
 		
 		long now = System.currentTimeMillis();
 		
-		for (Friend friend : friendZIDs)
+		for (Friend friend : friends)
 		{
 			networkRequests.put(friend.mSNUID, now);
 		}

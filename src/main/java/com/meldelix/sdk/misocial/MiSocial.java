@@ -467,11 +467,11 @@ public class MiSocial {
 		// disconnect, which throw InvalidParameterException.
 		switch(snid) {
 		case Facebook: {
-			Zids z = Zids.getSharedInstance(mContext, mZLiveAppId);
+			Zids zids = Zids.getSharedInstance(mContext, mZLiveAppId);
 			// Friend ids are mapped from the Meldelix network to get Friend records with network user
 			// ids. The session check only runs once the mapping returns, so a disconnected user
 			// still costs one mapping round trip.
-			z.map(SocialUtil.SNID.Meldelix, friendSnZids, 
+			zids.map(SocialUtil.SNID.Meldelix, friendSnZids, 
 					new SocialResponseListener<ArrayList<Friend>>(){
 
 				@Override
@@ -724,13 +724,12 @@ public class MiSocial {
 	        // A single friend zid is wrapped in an array for the mapping call; only the first
 	        // mapped entry is used.
 	        snZids.put(friendZid);
-	        Zids z = Zids.getSharedInstance(mContext, mZLiveAppId);
-	        z.map(SocialUtil.SNID.Meldelix, snZids, 
+	        Zids zids = Zids.getSharedInstance(mContext, mZLiveAppId);
+	        zids.map(SocialUtil.SNID.Meldelix, snZids, 
 	                new SocialResponseListener<ArrayList<Friend>>(){
 
 	            @Override
 	            public void onRequestComplete(ArrayList<Friend> response) {
-	                String friendSnuid = null;
 	                // Both an empty mapping and an entry with no network user id are reported as
 	                // 419.
 	                if(response == null || response.size() == 0) {
@@ -738,14 +737,12 @@ public class MiSocial {
 	                            "Unable to get snuid mappings");
 	                    return;
 	                }
-	                friendSnuid = response.get(0).mSNUID;
+	                final String friendSnuid = response.get(0).mSNUID;
 	                if(TextUtils.isEmpty(friendSnuid)) {
 	                    listener.onError(419, 
 	                            "Unable to get snuid mappings");
 	                    return;
 	                }
-	                // initializing as final instances for being accessed in run()
-	                final String feedSnuid = friendSnuid;
 	                // Checked again after the mapping returns, because the wrapper may have logged
 	                // out while the mapping was in flight.
 	                if(mFBWrapper == null || !mFBWrapper.hasValidSession()) {
@@ -773,7 +770,7 @@ public class MiSocial {
 	                        @Override
 	                        public void run() {
 	                            try {
-	                                mFBWrapper.presentFeedDialog(activity, feedSnuid, feedName, caption, description, 
+	                                mFBWrapper.presentFeedDialog(activity, friendSnuid, feedName, caption, description, 
 	                                        feedImageUrl, feedActions, null, optionalArgs, listener);
 	                            } catch (Exception e) {
 	                                Log.e(TAG, 
@@ -819,11 +816,11 @@ public class MiSocial {
 	}
 	
 	public static ArrayList<Friend> getFriendsWithRecentlySentRequestsOnSN(SNID snid, 
-			long olderedThanTimestamp) {
+			long sinceTimestamp) {
 		checkInitialized();
 		if(sMiSocialInstance.mCache != null) {
 			return sMiSocialInstance.mCache
-					.recentRequestedFriendsForNetwork(snid, olderedThanTimestamp);
+					.recentRequestedFriendsForNetwork(snid, sinceTimestamp);
 		}
 		return null;
 	}
@@ -863,7 +860,6 @@ public class MiSocial {
 			
 			@Override
 			public void onRequestComplete(ArrayList<Friend> responseData) {
-				ArrayList<Friend> friends = new ArrayList<Friend>();
 				ArrayList<String> neighbors = new ArrayList<String>();
 				// Ids are collected from last to first, so the cache receives them in reverse
 				// input order. Entries that cannot be read as strings are logged and skipped.
@@ -923,7 +919,6 @@ public class MiSocial {
 			
 			@Override
 			public void onRequestComplete(ArrayList<Friend> responseData) {
-				ArrayList<Friend> friends = new ArrayList<Friend>();
 				ArrayList<String> neighbors = new ArrayList<String>();
 				for(int i=neighborZids.length()-1; i>=0; i--) {
 					try {
@@ -979,7 +974,6 @@ public class MiSocial {
 			
 			@Override
 			public void onRequestComplete(ArrayList<Friend> responseData) {
-				ArrayList<Friend> friends = new ArrayList<Friend>();
 				ArrayList<String> neighbors = new ArrayList<String>();
 				for(int i=neighborZids.length()-1; i>=0; i--) {
 					try {
@@ -1267,7 +1261,6 @@ public class MiSocial {
 					// current Facebook session.
 					fbSession.update(accessToken, expiryTimeInMs);
 				}
-				return;
 			}
 		};
 	}
