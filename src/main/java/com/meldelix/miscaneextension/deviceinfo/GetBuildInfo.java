@@ -84,8 +84,7 @@ public class GetBuildInfo implements FREFunction
 				value = Build.VERSION.SDK;
 			}
 
-			final FREObject retval = FREObject.newObject(value);
-			return retval;
+			return FREObject.newObject(value);
 		}
 		catch (final IllegalStateException e)
 		{

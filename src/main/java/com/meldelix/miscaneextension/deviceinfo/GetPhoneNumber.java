@@ -23,11 +23,11 @@ public class GetPhoneNumber implements FREFunction
 		try
 		{
 			final Context context = freContext.getActivity();
-			final SIMCardInfo sIMCardInfo = new SIMCardInfo(context);
+			final SIMCardInfo simCardInfo = new SIMCardInfo(context);
 			// Format is number, "&&", provider. A null number becomes the text "null"; an unknown
 			// provider leaves nothing after "&&".
-			final String phoneNumberAndinfo = new StringBuilder(String.valueOf(sIMCardInfo.getPhoneNumber())).append("&&").append(sIMCardInfo.getProviderName()).toString();
-			retVal = FREObject.newObject(phoneNumberAndinfo);
+			final String phoneNumberAndProvider = simCardInfo.getPhoneNumber() + "&&" + simCardInfo.getProviderName();
+			retVal = FREObject.newObject(phoneNumberAndProvider);
 		}
 		catch (final Exception e)
 		{
