@@ -279,12 +279,12 @@ public class Match {
 				Log.d(TAG, "onsuccess, content: " + content);
 				JSONArray data = null;
 				try{
-				String tmp = content.getDataString();
-				Log.d(TAG, "onsucess, getDataString: " + tmp);
+				String dataString = content.getDataString();
+				Log.d(TAG, "onsucess, getDataString: " + dataString);
 				// A literal "null" data string, in any case, means no data. The listener then gets
 				// onRequestComplete(null) rather than an error, so callers must handle a null
 				// array.
-				if (tmp != null && !tmp.equalsIgnoreCase("null"))
+				if (dataString != null && !dataString.equalsIgnoreCase("null"))
 					data = content.getDataJSONArray();
 				} catch (JSONException e) {
 					Log.e(TAG, "Missing data response Array from DAPI response");
@@ -340,12 +340,12 @@ public class Match {
 				Log.d(TAG, "onsuccess, content: " + content);
 				JSONObject data = null;
 				try {
-					String tmp = content.getDataString();
-					Log.d(TAG, "onsucess, getDataString: " + tmp);
+					String dataString = content.getDataString();
+					Log.d(TAG, "onsucess, getDataString: " + dataString);
 					// Besides "null", the forms "[null]" and "[false]" also mean no data. In those
 					// cases the listener gets null rather than a parse error.
-					if (tmp != null && !tmp.equalsIgnoreCase("null") &&
-							!tmp.equalsIgnoreCase("[null]") && !tmp.equalsIgnoreCase("[false]"))
+					if (dataString != null && !dataString.equalsIgnoreCase("null") &&
+							!dataString.equalsIgnoreCase("[null]") && !dataString.equalsIgnoreCase("[false]"))
 						data = content.getDataJSONObject();
 				} catch (JSONException e) {
 					Log.e(TAG, "Missing data element from DAPI response");

@@ -40,9 +40,9 @@ public class UserSessionManager {
      * Replaces any session for this snid. The memory cache is updated even when the disk commit
      * fails; the return value reports only the disk write.
      */
-    public boolean addSession(SocialUtil.SNID snid, UserSession config) {
-        boolean stored = save(snid, config);
-        mSessions.put(snid.toString(), config);
+    public boolean addSession(SocialUtil.SNID snid, UserSession session) {
+        boolean stored = save(snid, session);
+        mSessions.put(snid.toString(), session);
         return stored;
     }
 
@@ -66,10 +66,10 @@ public class UserSessionManager {
     /**
      * commit writes synchronously and returns false if the write fails.
      */
-    private boolean save(SocialUtil.SNID snid, UserSession config) {
+    private boolean save(SocialUtil.SNID snid, UserSession session) {
         SharedPreferences prefs = mContext.getSharedPreferences(PERFERENCES_FILE_NAME, Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = prefs.edit();
-        editor.putString(snid.toString(), config.serialize());
+        editor.putString(snid.toString(), session.serialize());
         return editor.commit();
     }
 

@@ -84,8 +84,7 @@ public class DAPIEncoder1 {
         hashString.append(DAPI_VERSION);
         String sig = null;
         try {
-            MessageDigest md;
-            md = MessageDigest.getInstance("SHA1");
+            MessageDigest md = MessageDigest.getInstance("SHA1");
             md.update(hashString.toString().getBytes());
             byte[] digest = md.digest();
             StringBuffer hexString = new StringBuffer();
