@@ -53,8 +53,7 @@ public class SystemNotificationChannel {
 	}
 	
 	public static void clear(Context context, int notifId) {
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager notificationManager = (NotificationManager)context.getSystemService(ns);
+		NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Removes only the shown notification with this id; scheduled alarms and stored rows are
 		// kept.
 		notificationManager.cancel(notifId);

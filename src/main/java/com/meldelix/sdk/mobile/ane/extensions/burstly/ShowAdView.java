@@ -27,20 +27,20 @@ public class ShowAdView implements FREFunction {
 				// parameter3: A reference to the layout parameters (RelativeLayout.LayoutParams) to be applied to the ad.
 				// parameter4: Your Banner Zone string provided by Burstly
 
-				LinearLayout mBannerSlot = new LinearLayout(context.getActivity().getApplicationContext());
-				mBannerSlot.setOrientation(LinearLayout.VERTICAL);
+				LinearLayout bannerSlot = new LinearLayout(context.getActivity().getApplicationContext());
+				bannerSlot.setOrientation(LinearLayout.VERTICAL);
 				// Bottom gravity places the ad at the foot of the full-size slot.
-				mBannerSlot.setGravity(Gravity.BOTTOM);
+				bannerSlot.setGravity(Gravity.BOTTOM);
 								
 				RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
 						ViewGroup.LayoutParams.MATCH_PARENT,
 						ViewGroup.LayoutParams.MATCH_PARENT);
 
-				BurstlyBanner uBanner = new BurstlyBanner(context.getActivity(), mBannerSlot,
+				BurstlyBanner banner = new BurstlyBanner(context.getActivity(), bannerSlot,
 						layoutParams, StartWithApplicationIds.bannerId, "bannerBurstlyView", 15);
 
-				StartWithApplicationIds.bannerView = uBanner;
-				context.getActivity().addContentView(mBannerSlot, layoutParams);
+				StartWithApplicationIds.bannerView = banner;
+				context.getActivity().addContentView(bannerSlot, layoutParams);
 
 				// Ask the BurstlyBanner to show an ad. Calling showAd will cause the
 				// associated ad to be downloaded and shown automatically.

@@ -144,7 +144,7 @@ public class ShowFullScreenAdView implements FREFunction {
 			mSpinner.setCancelable(true);
 			mSpinner.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
-				public void onCancel(DialogInterface arg0) {
+				public void onCancel(DialogInterface dialog) {
 					// Cancelling the spinner also finishes the activity, so DISMISSED is sent even
 					// if no ad was shown.
 					finish();

@@ -25,12 +25,12 @@ public class GetNeighborsOnSN implements FREFunction {
 
             final String cbId = arguments[0].getAsString();
             String snid = arguments[1].getAsString();
-            // Third argument is passed to MiSocial.getNeighbors as its timestamp flag.
-            Boolean withTimeStamp = arguments[2].getAsBool();
+            // Third argument is passed to MiSocial.getNeighbors as its sinceLast flag.
+            boolean sinceLast = arguments[2].getAsBool();
 
             SocialUtil.SNID social = SocialUtil.SNID.getSNID(snid);
 
-            MiSocial.getNeighbors(social, withTimeStamp, new SocialUtil.SocialResponseListener<ArrayList<Friend>>() {
+            MiSocial.getNeighbors(social, sinceLast, new SocialUtil.SocialResponseListener<ArrayList<Friend>>() {
                 @Override
                 public void onRequestComplete(ArrayList<Friend> response) {
                     Log.i(ZdkANEContext.TAG, "GetFriendsOnSN: success");

@@ -23,11 +23,11 @@ import org.json.JSONObject;
 public class GetUserSession implements FREFunction {
 
     @Override
-    public FREObject call(FREContext freContext, FREObject[] freObject) {
+    public FREObject call(FREContext freContext, FREObject[] args) {
 
         try {
 
-            SocialUtil.SNID snid = SocialUtil.SNID.getSNID(freObject[0].getAsString());
+            SocialUtil.SNID snid = SocialUtil.SNID.getSNID(args[0].getAsString());
 
             UserSession session = UserSessionManager.getInstance(freContext.getActivity()).getSession(snid);
 
@@ -42,9 +42,7 @@ public class GetUserSession implements FREFunction {
             json.put("zLiveAppID", MiSocial.getInstance().getZLiveAppid());
             json.put("snID", session.mSnId);
 
-            FREObject returnVal = FREObject.newObject(json.toString());
-
-            return returnVal;
+            return FREObject.newObject(json.toString());
         } catch (JSONException e) {
             Log.e(ZdkANEContext.TAG, e.getMessage(), e);
         } catch (FREWrongThreadException e) {

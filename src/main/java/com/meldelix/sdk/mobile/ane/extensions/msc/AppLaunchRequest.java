@@ -69,18 +69,18 @@ public class AppLaunchRequest implements FREFunction {
 	        int pgView = args[5].getAsInt();
 	        
             UserSessionManager usm = UserSessionManager.getInstance(context.getActivity());
-            UserSession u = usm.getSession(ConnectToSN.snid);
+            UserSession session = usm.getSession(ConnectToSN.snid);
             
-	        String fbId = u.mUserId;
-	        String accessToken = u.mToken;
-	        Long exp = Long.parseLong(u.mExpires);
+	        String fbId = session.mUserId;
+	        String accessToken = session.mToken;
+	        long exp = Long.parseLong(session.mExpires);
 	        
 	        Intent intent = new Intent(context.getActivity().getApplicationContext(), FriendsActivity.class);
 	        intent.putExtra("gid", zid);
 	        intent.putExtra("trkid", trackingId);
 	        intent.putExtra("url", url);
 	        intent.putExtra("dapiUrl", dapi);
-	        intent.putExtra("fbappid", u.mAppId);
+	        intent.putExtra("fbappid", session.mAppId);
 	        intent.putExtra("pgview", pgView);
 	        intent.putExtra("uid", fbId);
 	        intent.putExtra("aToken", accessToken);
